@@ -1,0 +1,42 @@
+package hr.lanlelin.n195345331.web;
+
+import android.graphics.Bitmap;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+/**
+ * Shows the progress bar from page start until the page finishes or fails. 4 is View.INVISIBLE, so
+ * the bar keeps its layout space.
+ */
+class ProgressAwareClient extends HtmlWebViewClient {
+	final WebActivity activity;
+	private final ProgressBar progress;
+
+	public ProgressAwareClient(WebActivity activity) {
+		this.activity = activity;
+		progress = (ProgressBar) activity.findViewById(2131361944);
+	}
+
+	public void onPageFinished(WebView webView, String url) {
+		super.onPageFinished(webView, url);
+		progress.setVisibility(4);
+	}
+
+	public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+		super.onPageStarted(webView, url, bitmap);
+		progress.setVisibility(0);
+	}
+
+	public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+		super.onReceivedError(webView, errorCode, description, failingUrl);
+		progress.setVisibility(4);
+	}
+
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		// URLs the superclass handles stop here. Every other URL loads in this same view instead
+		// of leaving the app.
+		if (super.shouldOverrideUrlLoading(view, url)) return true;
+		view.loadUrl(url);
+		return false;
+	}
+}
