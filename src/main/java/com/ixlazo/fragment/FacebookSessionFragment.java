@@ -14,7 +14,7 @@ import com.facebook.Session.OpenRequest;
 import com.facebook.Session.StatusCallback;
 import com.facebook.SessionState;
 import com.facebook.Settings;
-import com.google.a.a.p;
+import com.google.common.base.Joiner;
 import com.squareup.otto.Bus;
 
 import hr.lanlelin.n195345331.event.BusProvider;
@@ -100,7 +100,7 @@ public class FacebookSessionFragment extends Fragment implements StatusCallback 
 		} else {
 			// Permissions are passed as a comma separated list
 			String token = session.getAccessToken();
-			String permissions = p.a(",").a().a(session.getPermissions());
+			String permissions = Joiner.on(",").skipNulls().join(session.getPermissions());
 			bus.post(WebViewLoadEvent.asJsFunction(jsCallback, token,
 					permissions));
 		}

@@ -81,11 +81,15 @@ public class Advertisement {
 
 		if (adFragment == null || !unitId.equals(adFragment.getUnitId())) {
 			// No fragment yet or the unit id has changed, so create a new
-			// ad fragment and add it to the footer container
+			// ad fragment that takes the old one's place in the footer container
+			AdvertisementFragment oldFragment = adFragment;
 			adFragment = (AdvertisementFragment) AdvertisementFragment.Factory
 					.create(activity, provider, unitId);
 
 			if (adFragment != null) {
+				if (oldFragment != null) {
+					ft.remove(oldFragment);
+				}
 				ft.add(R.id.footer_container, adFragment, provider);
 				ft.commit();
 			}

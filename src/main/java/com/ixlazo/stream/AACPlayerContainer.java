@@ -2,6 +2,7 @@ package com.ixlazo.stream;
 
 import android.media.AudioManager;
 
+import com.spoledge.aacdecoder.AACPlayer;
 import com.spoledge.aacdecoder.PlayerCallback;
 
 import hr.lanlelin.n195345331.IxlazoApp;

@@ -22,6 +22,14 @@ import java.net.URLEncoder;
 
 public class TwitterDialog extends Dialog {
 
+    public interface DialogListener {
+        void onComplete(Bundle values);
+
+        void onCancel();
+
+        void onError();
+    }
+
     static final String REDIRECT_URL = "ixlazo://twitter_login_success";
 
     static final String LOGIN_URL = "twitter.com/oauth/authorize";

@@ -10,10 +10,10 @@ import android.util.Log;
 import android.webkit.URLUtil;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.a.a.af;
-import com.google.a.a.o;
-import com.google.a.d.e;
-import com.google.a.d.g;
+import com.google.common.base.Charsets;
+import com.google.common.base.Stopwatch;
+import com.google.common.io.ByteStreams;
+import com.google.common.io.CharStreams;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.ixlazo.api.LatestVersion;
@@ -122,7 +122,7 @@ public class UpdateService extends IntentService
         HttpURLConnection c = (HttpURLConnection) source.openConnection();
         InputStream in = c.getInputStream();
         FileOutputStream out = new FileOutputStream(file);
-        e.a(in, out);
+        ByteStreams.copy(in, out);
     }
 
     /**
@@ -226,18 +226,18 @@ public class UpdateService extends IntentService
      */
     private void rewrite(File file, String regex, String replacement) throws IOException
     {
-        af stopwatch = af.a();
+        Stopwatch stopwatch = Stopwatch.createStarted();
         InputStream in = new FileInputStream(file);
-        String content = g.a(new InputStreamReader(in, o.c));
+        String content = CharStreams.toString(new InputStreamReader(in, Charsets.UTF_8));
         in.close();
 
         content = content.replaceAll(regex, replacement);
         in = new ByteArrayInputStream(content.getBytes());
 
         FileOutputStream out = new FileOutputStream(file);
-        e.a(in, out);
+        ByteStreams.copy(in, out);
 
-        Log.d(TAG, "Rewriting configuration in " + stopwatch.c());
+        Log.d(TAG, "Rewriting configuration in " + stopwatch);
     }
 
     /**
@@ -250,7 +250,7 @@ public class UpdateService extends IntentService
     private void unpack(InputStream archivedBundle, String destination)
             throws IOException
     {
-        af stopwatch = af.a();
+        Stopwatch stopwatch = Stopwatch.createStarted();
         String destinationRoot = new File(destination).getCanonicalPath() + File.separator;
 
         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(archivedBundle));
@@ -273,13 +273,13 @@ public class UpdateService extends IntentService
                 if ( !parent.exists() )
                     parent.mkdirs();
 
-                e.a(zis, new FileOutputStream(file));
+                ByteStreams.copy(zis, new FileOutputStream(file));
                 zis.closeEntry();
             }
         }
 
         zis.close();
-        Log.d(TAG, "Unzipping to " + destination + " in " + stopwatch.c());
+        Log.d(TAG, "Unzipping to " + destination + " in " + stopwatch);
     }
 
     private void writeBundlePathToPreferences(File file)

@@ -1,0 +1,33 @@
+package hr.lanlelin.n195345331.web;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Opens the links that belong to other apps (phone, mail, messages, maps, market) in the app
+ * that handles them.
+ */
+public class HtmlWebViewClient extends WebViewClient {
+    private static final String[] CUSTOM_SCHEMES = {"tel:", "mailto:", "sms:", "geo:", "market:"};
+
+    public static boolean handleCustomScheme(String url, Context ctx) {
+        if (url == null) {
+            return false;
+        }
+        for (String scheme : CUSTOM_SCHEMES) {
+            if (url.startsWith(scheme)) {
+                ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return handleCustomScheme(url, view.getContext());
+    }
+}

@@ -1,0 +1,7 @@
+package com.janrain.android.engage;
+
+/**
+ * Stand-in for the Janrain Engage SDK's error (see {@link JREngage}).
+ */
+public class JREngageError {
+}
