@@ -1,0 +1,52 @@
+package hr.lanlelin.n195345331;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * A HomeActivity started as the launcher starts it, and the page's ways into the app.
+ */
+public abstract class HomeTestBase {
+    ActivityController<HomeActivity> controller;
+    HomeActivity activity;
+    WebView webView;
+
+    @Before
+    public void startHome() {
+        controller = AppStart.launch().resume();
+        activity = controller.get();
+        webView = activity.findViewById(R.id.webView);
+    }
+
+    /** Navigates the page to the URL as the WebView would. */
+    boolean navigate(String url) {
+        boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        idle();
+        return handled;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T> T bridge(String name) {
+        return (T) shadowOf(webView).getJavascriptInterface(name);
+    }
+
+    String lastLoaded() {
+        idle();
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
