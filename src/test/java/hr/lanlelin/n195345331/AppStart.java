@@ -40,7 +40,7 @@ public class AppStart {
     /**
      * Creates and starts HomeActivity from the launch intent that the manifest declares.
      */
-    static ActivityController<HomeActivity> launch() {
+    public static ActivityController<HomeActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(HomeActivity.class, launch).create().start();
@@ -50,7 +50,7 @@ public class AppStart {
      * Runs each service the app started, as Android would, until none is left.
      */
     @SuppressWarnings("unchecked")
-    static void runStartedServices() throws Exception {
+    public static void runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
