@@ -36,6 +36,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setWakeMode(service, PowerManager.PARTIAL_WAKE_LOCK);
         mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnInfoListener(this);
         mediaPlayer.setOnErrorListener(this);
         try {
@@ -110,7 +111,9 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         } else {
             Log.i(TAG, "Stream " + url + "completed - try to play stream again");
 
-            // immediately prepare current item again and try playing it
+            // a completed player can't be prepared again until it is stopped; then immediately
+            // prepare current item again and try playing it
+            mediaPlayer.stop();
             mediaPlayer.prepareAsync();
             service.setState(2);
         }
@@ -127,6 +130,9 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
 
         if (2 == service.getState()) {
             Log.w(TAG, "MediaPlayer refused to play current item. Bailing on prepare.");
+            mediaPlayer.reset();
+            stop(4);
+            return true;
         }
 
         // Reset leaves the player idle; the server-died case then replaces it, and other errors

@@ -14,9 +14,9 @@ import org.robolectric.android.controller.ActivityController;
  * A HomeActivity started as the launcher starts it, and the page's ways into the app.
  */
 public abstract class HomeTestBase {
-    ActivityController<HomeActivity> controller;
-    HomeActivity activity;
-    WebView webView;
+    protected ActivityController<HomeActivity> controller;
+    protected HomeActivity activity;
+    protected WebView webView;
 
     @Before
     public void startHome() {
@@ -26,27 +26,27 @@ public abstract class HomeTestBase {
     }
 
     /** Navigates the page to the URL as the WebView would. */
-    boolean navigate(String url) {
+    protected boolean navigate(String url) {
         boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
         idle();
         return handled;
     }
 
     @SuppressWarnings("unchecked")
-    <T> T bridge(String name) {
+    protected <T> T bridge(String name) {
         return (T) shadowOf(webView).getJavascriptInterface(name);
     }
 
-    String lastLoaded() {
+    protected String lastLoaded() {
         idle();
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    Intent nextStartedActivity() {
+    protected Intent nextStartedActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    static void idle() {
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
