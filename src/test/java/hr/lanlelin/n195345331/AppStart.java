@@ -27,7 +27,7 @@ import java.util.Map;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        HomeActivity activity = launch().resume().get();
+        HomeActivity activity = launch().resume().visible().get();
         runStartedServices();
         WebView webView = activity.findViewById(R.id.webView);
         System.out.println("WebView loads: " + shadowOf(webView).getLastLoadedUrl());

@@ -20,7 +20,7 @@ public abstract class HomeTestBase {
 
     @Before
     public void startHome() {
-        controller = AppStart.launch().resume();
+        controller = AppStart.launch().resume().visible();
         activity = controller.get();
         webView = activity.findViewById(R.id.webView);
     }
