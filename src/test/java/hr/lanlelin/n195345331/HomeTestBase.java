@@ -43,6 +43,7 @@ public abstract class HomeTestBase {
     }
 
     protected Intent nextStartedActivity() {
+        idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
