@@ -126,6 +126,8 @@ public class DeviceLoadHandler {
             }
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage(), e);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "No app handles " + method, e);
         }
     }
 

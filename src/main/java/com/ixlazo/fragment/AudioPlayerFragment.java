@@ -35,6 +35,7 @@ public class AudioPlayerFragment extends Fragment {
 		}
 	};
 	boolean playRequestPending = false;
+	private boolean bound = false;
 	protected Context ctx;
 	AudioPlayerService apService;
 	public static final String TAG = AudioPlayerFragment.class.getName();
@@ -43,14 +44,15 @@ public class AudioPlayerFragment extends Fragment {
 		if (apService == null) {
 			Intent audioPlayerServiceIntent = new Intent(ctx,
 					AudioPlayerService.class);
-			ctx.bindService(audioPlayerServiceIntent, connection,
+			bound = ctx.bindService(audioPlayerServiceIntent, connection,
 					Context.BIND_AUTO_CREATE);
 		}
 	}
 
 	private void unbindService() {
-		if (apService != null) {
+		if (bound) {
 			ctx.unbindService(connection);
+			bound = false;
 			apService = null;
 		}
 	}

@@ -83,7 +83,7 @@ public class FacebookSessionFragment extends Fragment implements StatusCallback 
 	@JavascriptInterface
 	public void close(final String ignore) {
 		Session session = Session.getActiveSession();
-		if (!session.isClosed()) {
+		if (session != null && !session.isClosed()) {
 			session.closeAndClearTokenInformation();
 		}
 	}
@@ -95,7 +95,7 @@ public class FacebookSessionFragment extends Fragment implements StatusCallback 
 	public void getActiveSession(final String jsCallback) {
 		Session session = Session.getActiveSession();
 
-		if (!session.isOpened()) {
+		if (session == null || !session.isOpened()) {
 			bus.post(WebViewLoadEvent.asJsFunction(jsCallback));
 		} else {
 			// Permissions are passed as a comma separated list
@@ -189,12 +189,12 @@ public class FacebookSessionFragment extends Fragment implements StatusCallback 
 
 		Session session = Session.getActiveSession();
 
-		if (!session.isOpened() && !session.isClosed()) {
+		if (session != null && !session.isOpened() && !session.isClosed()) {
 			OpenRequest openRequest = new OpenRequest(this)
 					.setCallback(this);
 			openRequest.setPermissions(permissionList);
 			session.openForPublish(openRequest);
-		} else if (session.isOpened()) {
+		} else if (session != null && session.isOpened()) {
 			// New permissions can be requested only if session is already
 			// opened and user not added all of them yet
 			if (!areAllPremissionsGranted(session, permissionList)) {
@@ -220,14 +220,14 @@ public class FacebookSessionFragment extends Fragment implements StatusCallback 
 
 		Session session = Session.getActiveSession();
 
-		if (!session.isOpened() && !session.isClosed()) {
+		if (session != null && !session.isOpened() && !session.isClosed()) {
 			// session.openForRead will open session and request permissions
 			// also. No need to request permissions separately
 			OpenRequest openRequest = new OpenRequest(this)
 					.setCallback(this);
 			openRequest.setPermissions(permissionList);
 			session.openForRead(openRequest);
-		} else if (session.isOpened()) {
+		} else if (session != null && session.isOpened()) {
 			// New permissions can be requested only if session is already
 			// opened and user not added all of them yet
 			if (!areAllPremissionsGranted(session, permissionList)) {

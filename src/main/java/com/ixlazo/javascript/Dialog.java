@@ -3,6 +3,8 @@ package com.ixlazo.javascript;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -26,6 +28,8 @@ public class Dialog {
 
 	final Bus bus = new MainThreadBus(BusProvider.getInstance());
 
+	private final Handler handler = new Handler(Looper.getMainLooper());
+
 	/**
 	 * Instantiates a new confirm window.
 	 * 
@@ -38,7 +42,7 @@ public class Dialog {
 	}
 
 	/**
-	 * Show a dialog with at most two buttons
+	 * Show a dialog with one or two buttons
 	 * 
 	 * @param title
 	 *            the dialog title
@@ -51,10 +55,21 @@ public class Dialog {
 	 * 
 	 */
 	@JavascriptInterface
-	public void show(String title, String message, final String[] callbacks,
+	public void show(final String title, final String message, final String[] callbacks,
 			final String[] buttons) {
+		// The page calls in on its bridge thread; the dialog is built and shown on the UI thread.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					show(title, message, callbacks, buttons);
+				}
+			});
+			return;
+		}
+
 		int buttonNum = buttons.length;
-		if (buttonNum > 2) {
+		if (buttonNum < 1 || buttonNum > 2) {
 			Log.e(JS_INTERFACE_NAME, "Unsupported number of buttons");
 			return;
 		}

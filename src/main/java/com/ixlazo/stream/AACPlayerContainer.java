@@ -110,6 +110,9 @@ public class AACPlayerContainer extends PlayerContainer implements PlayerCallbac
         if (null != aacPlayer) {
             aacPlayer.stop();
             aacPlayer = null;
+        } else {
+            // no player to fire the stop callback, e.g. after a focus loss stopped it
+            playerStopped(0);
         }
     }
 

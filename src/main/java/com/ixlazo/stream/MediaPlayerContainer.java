@@ -25,7 +25,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         super(pService);
     }
 
-    private void initMediaPlayer(final String pStreamUrl) {
+    private boolean initMediaPlayer(final String pStreamUrl) {
         // A previous player is released before replacement so two never hold the stream at once.
         if (null != mediaPlayer) {
             mediaPlayer.release();
@@ -40,9 +40,10 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         mediaPlayer.setOnInfoListener(this);
         mediaPlayer.setOnErrorListener(this);
         try {
-            // Failures here are only logged; the caller still calls prepareAsync on the new
-            // player.
+            // Failures here are logged and returned, so the caller doesn't prepare a player
+            // without a data source.
             mediaPlayer.setDataSource(service, Uri.parse(pStreamUrl));
+            return true;
         } catch (IllegalArgumentException e) {
             // The data source is invalid
             Log.e(TAG, e.getMessage(), e);
@@ -53,6 +54,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
             // The Media file currently being pointed to could not be read
             Log.e(TAG, e.getMessage(), e);
         }
+        return false;
     }
 
     @Override
@@ -180,8 +182,11 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
             return false;
         }
 
-        initMediaPlayer(pUrl);
-        mediaPlayer.prepareAsync();
+        if (initMediaPlayer(pUrl)) {
+            mediaPlayer.prepareAsync();
+        } else {
+            stop(4);
+        }
 
         return true;
     }

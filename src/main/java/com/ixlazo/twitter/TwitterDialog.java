@@ -71,16 +71,16 @@ public class TwitterDialog extends Dialog {
     }
 
     /**
-     * Splits "a=1&b=2" into a Bundle {a:"1", b:"2"}. A pair with no "=" throws
-     * ArrayIndexOutOfBoundsException, and any text after a second "=" is dropped.
+     * Splits "a=1&b=2" into a Bundle {a:"1", b:"2"}. A pair with no "=" gets an empty value, and a
+     * value keeps any further "=".
      */
     public static Bundle decodeUrl(String s) throws UnsupportedEncodingException {
         Bundle params = new Bundle();
         if (s != null) {
             String array[] = s.split("&");
             for (String parameter : array) {
-                String v[] = parameter.split("=");
-                params.putString(URLDecoder.decode(v[0], TwitterDialog.UTF8), URLDecoder.decode(v[1], TwitterDialog.UTF8));
+                String v[] = parameter.split("=", 2);
+                params.putString(URLDecoder.decode(v[0], TwitterDialog.UTF8), v.length > 1 ? URLDecoder.decode(v[1], TwitterDialog.UTF8) : "");
             }
         }
         return params;
@@ -155,9 +155,9 @@ public class TwitterDialog extends Dialog {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Log.d("Twitter-WebView", "Redirect URL: " + url);
             try {
-                // The url is decoded first so the redirect marker is also found when it appears
-                // encoded inside another url.
-                if (URLDecoder.decode(url, "UTF-8").contains(TwitterDialog.REDIRECT_URL)) {
+                // Only the redirect itself counts; the start url carries the marker encoded in its
+                // rurl parameter.
+                if (url.startsWith(TwitterDialog.REDIRECT_URL)) {
                     // Everything after the first '?' is parsed as query parameters and handed to
                     // the listener.
                     Bundle values = decodeUrl(url.substring(url.indexOf('?') + 1));

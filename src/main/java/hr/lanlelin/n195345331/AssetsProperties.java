@@ -19,7 +19,11 @@ public class AssetsProperties extends Properties
     public void load(String name) throws IOException 
     {
         InputStream is = ctx.getResources().getAssets().open(name);
-        this.load(is);
+        try {
+            this.load(is);
+        } finally {
+            is.close();
+        }
         Log.d(TAG, name + " loaded: " + this);
     }
    

@@ -3,6 +3,7 @@ package hr.lanlelin.n195345331;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -130,8 +131,8 @@ public class HomeActivity extends FragmentActivity {
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabaseEnabled(true);
         if (Build.VERSION.SDK_INT >= 16) {
-            webSettings.setAllowFileAccessFromFileURLs(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
 		setupWebChromeClient();
@@ -460,7 +461,11 @@ public class HomeActivity extends FragmentActivity {
 			}
 			else if (url.startsWith("external://"))
 			{
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.substring("external://".length()))));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.substring("external://".length()))));
+				} catch (ActivityNotFoundException e) {
+					Log.e(TAG, "No app opens " + url, e);
+				}
 				return true;
 			}
 
@@ -471,7 +476,11 @@ public class HomeActivity extends FragmentActivity {
 
 			if (!mDeviceHandler.handleUrl(url))
 			{
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					Log.e(TAG, "No app opens " + url, e);
+				}
 			}
 
 			return true;

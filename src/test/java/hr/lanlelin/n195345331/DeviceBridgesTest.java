@@ -3,6 +3,7 @@ package hr.lanlelin.n195345331;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,7 @@ public class DeviceBridgesTest extends HomeTestBase {
     }
 
     @Test
-    public void dialogButtonsReachTheirCallbacksAndMoreThanTwoAreRefused() {
+    public void dialogButtonsReachTheirCallbacksAndMoreThanTwoAreRefused() throws Exception {
         Dialog dialog = bridge("seDialog");
         dialog.show("Title", "Message", new String[] {"onOk"}, new String[] {"OK"});
         AlertDialog one = ShadowAlertDialog.getLatestAlertDialog();
@@ -62,7 +63,14 @@ public class DeviceBridgesTest extends HomeTestBase {
         assertEquals("javascript:onNo()", lastLoaded());
 
         dialog.show("Title", null, new String[] {"a", "b", "c"}, new String[] {"A", "B", "C"});
+        dialog.show("Title", null, new String[0], new String[0]);
         assertSame(two, ShadowAlertDialog.getLatestAlertDialog());
+
+        Thread bridgeThread = new Thread(() -> dialog.show("Title", null, new String[] {"a"}, new String[] {"A"}));
+        bridgeThread.start();
+        bridgeThread.join();
+        idle();
+        assertNotSame(two, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

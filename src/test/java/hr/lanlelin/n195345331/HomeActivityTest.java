@@ -1,6 +1,7 @@
 package hr.lanlelin.n195345331;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,5 +36,7 @@ public class HomeActivityTest {
                 "seFacebookConnect", "seAudioPlayer"}) {
             assertNotNull(bridge, shadowOf(webView).getJavascriptInterface(bridge));
         }
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs()
+                || webView.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 import android.view.ViewGroup;
 
+import com.facebook.Session;
 import com.google.ads.AdView;
 import com.ixlazo.fragment.FacebookSessionFragment;
 import com.ixlazo.fragment.ads.AdvertisementFragment;
@@ -47,6 +48,13 @@ public class OutsideServicesTest extends HomeTestBase {
         facebook.close(null);
         facebook.getActiveSession("session");
         assertEquals("javascript:session()", lastLoaded());
+
+        Session.setActiveSession(null);
+        facebook.close(null);
+        facebook.getActiveSession("none");
+        assertEquals("javascript:none()", lastLoaded());
+        facebook.openForPublish("publish_actions", "reopened");
+        assertTrue(lastLoaded(), lastLoaded().startsWith("javascript:reopened(\""));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.provider.CalendarContract;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.ixlazo.twitter.TwitterDialog;
 
@@ -58,8 +59,11 @@ public class PageCommandsTest extends HomeTestBase {
         navigate(command("device://ui/showTwitterDialog", "{\"networkHost\":\"example.com\",\"callback\":\"onTwitter\"}"));
         TwitterDialog dialog = (TwitterDialog) ShadowDialog.getLatestDialog();
         WebView dialogView = ReflectionHelpers.getField(dialog, "mWebView");
-        shadowOf(dialogView).getWebViewClient().shouldOverrideUrlLoading(dialogView,
-                "ixlazo://twitter_login_success?oauth_token=tok&oauth_verifier=ver");
+        WebViewClient client = shadowOf(dialogView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(dialogView, (String) ReflectionHelpers.getField(dialog, "mUrl")));
+        assertTrue(dialog.isShowing());
+        assertTrue(client.shouldOverrideUrlLoading(dialogView, "ixlazo://twitter_login_success?oauth_token=&x"));
+        client.shouldOverrideUrlLoading(dialogView, "ixlazo://twitter_login_success?oauth_token=tok&oauth_verifier=ver");
         assertEquals("javascript:onTwitter(\"tok\",\"ver\")", lastLoaded());
         assertFalse(dialog.isShowing());
 
@@ -89,6 +93,11 @@ public class PageCommandsTest extends HomeTestBase {
 
         navigate(command("device://load/url", "{\"url\":\"tel:123\"}"));
         assertEquals("tel:123", nextStartedActivity().getDataString());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        navigate(command("device://load/url", "{\"url\":\"\"}"));
+        navigate(command("device://load/addToCalendar", "{}"));
+        assertTrue(navigate("tel:1") && navigate("external://x:y") && navigate("x:y"));
     }
 
     @Test

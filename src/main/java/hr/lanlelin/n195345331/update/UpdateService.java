@@ -123,6 +123,8 @@ public class UpdateService extends IntentService
         InputStream in = c.getInputStream();
         FileOutputStream out = new FileOutputStream(file);
         ByteStreams.copy(in, out);
+        in.close();
+        out.close();
     }
 
     /**
@@ -236,6 +238,7 @@ public class UpdateService extends IntentService
 
         FileOutputStream out = new FileOutputStream(file);
         ByteStreams.copy(in, out);
+        out.close();
 
         Log.d(TAG, "Rewriting configuration in " + stopwatch);
     }
@@ -273,7 +276,9 @@ public class UpdateService extends IntentService
                 if ( !parent.exists() )
                     parent.mkdirs();
 
-                ByteStreams.copy(zis, new FileOutputStream(file));
+                FileOutputStream out = new FileOutputStream(file);
+                ByteStreams.copy(zis, out);
+                out.close();
                 zis.closeEntry();
             }
         }

@@ -1,8 +1,10 @@
 package hr.lanlelin.n195345331.web;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -19,7 +21,11 @@ public class HtmlWebViewClient extends WebViewClient {
         }
         for (String scheme : CUSTOM_SCHEMES) {
             if (url.startsWith(scheme)) {
-                ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.e(HtmlWebViewClient.class.getName(), "No app opens " + url, e);
+                }
                 return true;
             }
         }

@@ -2,6 +2,7 @@ package hr.lanlelin.n195345331.web;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Shader;
@@ -138,7 +139,11 @@ public class WebActivity extends Activity {
 						// the URL.
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(url));
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							Log.e(TAG, "No app opens " + url, e);
+						}
 					}
 				}
 			});

@@ -106,6 +106,9 @@ public class AudioTest extends HomeTestBase {
         assertEquals(0, service.getState());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(3, player.getStreamState());
+
+        play("http://radio.test/none");
+        assertEquals(4, player.getStreamState());
     }
 
     @Test
@@ -177,6 +180,13 @@ public class AudioTest extends HomeTestBase {
         assertEquals(AudioPlayerService.STATE_PLAYING, player.getStreamState());
         player.stopPlayback();
         await(() -> shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        play("http://127.0.0.1:" + server.getAddress().getPort() + "/live");
+        await(() -> !shadowOf(service).isForegroundStopped());
+        focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "AACPlayer".equals(t.getName())));
+        player.stopPlayback();
         assertTrue(shadowOf(service).isForegroundStopped());
 
         play("http://127.0.0.1:" + server.getAddress().getPort() + "/gone");

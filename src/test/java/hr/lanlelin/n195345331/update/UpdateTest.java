@@ -110,6 +110,9 @@ public class UpdateTest {
                 Files.asCharSource(new File(filesDir, "resources/configuration.json"), StandardCharsets.UTF_8).read());
         assertEquals(UpdateManager.FILES_DIR_CONFIGURATION_PATH, new AndroidDevice(app).getConfigurationPath());
         assertEquals(INDEX, lastLoaded(controller.get()));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().startsWith(filesDir.getCanonicalPath()));
+        }
     }
 
     @Test

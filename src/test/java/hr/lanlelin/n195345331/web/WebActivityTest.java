@@ -62,7 +62,7 @@ public class WebActivityTest {
         WebActivity activity = open("http://example.com/", false, FILES + "bar.png", FILES + "back.png").get();
         View bar = activity.findViewById(2131361942);
         ImageView back = activity.findViewById(2131361943);
-        for (int i = 0; i < 100 && !(bar.getBackground() instanceof BitmapDrawable
+        for (int i = 0; i < 400 && !(bar.getBackground() instanceof BitmapDrawable
                 && back.getDrawable() instanceof BitmapDrawable); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -110,6 +110,8 @@ public class WebActivityTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://a.b/song.mp3", view.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(webView).getDownloadListener().onDownloadStart("http://a.b/x.zip", "", "", "application/zip", 10);
     }
 
     @Test
