@@ -3,12 +3,10 @@ package hr.lanlelin.n195345331;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -461,11 +459,7 @@ public class HomeActivity extends FragmentActivity {
 			}
 			else if (url.startsWith("external://"))
 			{
-				try {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.substring("external://".length()))));
-				} catch (ActivityNotFoundException e) {
-					Log.e(TAG, "No app opens " + url, e);
-				}
+				openOutside(HomeActivity.this, url.substring("external://".length()));
 				return true;
 			}
 
@@ -476,11 +470,7 @@ public class HomeActivity extends FragmentActivity {
 
 			if (!mDeviceHandler.handleUrl(url))
 			{
-				try {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-				} catch (ActivityNotFoundException e) {
-					Log.e(TAG, "No app opens " + url, e);
-				}
+				openOutside(HomeActivity.this, url);
 			}
 
 			return true;

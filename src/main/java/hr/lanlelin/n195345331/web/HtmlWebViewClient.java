@@ -15,17 +15,24 @@ import android.webkit.WebViewClient;
 public class HtmlWebViewClient extends WebViewClient {
     private static final String[] CUSTOM_SCHEMES = {"tel:", "mailto:", "sms:", "geo:", "market:"};
 
+    /**
+     * Opens the url in the app that views it; when no installed app does, that is only logged.
+     */
+    public static void openOutside(Context ctx, String url) {
+        try {
+            ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            Log.e(HtmlWebViewClient.class.getName(), "No app opens " + url, e);
+        }
+    }
+
     public static boolean handleCustomScheme(String url, Context ctx) {
         if (url == null) {
             return false;
         }
         for (String scheme : CUSTOM_SCHEMES) {
             if (url.startsWith(scheme)) {
-                try {
-                    ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } catch (ActivityNotFoundException e) {
-                    Log.e(HtmlWebViewClient.class.getName(), "No app opens " + url, e);
-                }
+                openOutside(ctx, url);
                 return true;
             }
         }

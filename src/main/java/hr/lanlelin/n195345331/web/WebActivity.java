@@ -2,7 +2,6 @@ package hr.lanlelin.n195345331.web;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Shader;
@@ -137,13 +136,7 @@ public class WebActivity extends Activity {
 					} else {
 						// Any other download is handed to whichever app handles ACTION_VIEW for
 						// the URL.
-						Intent intent = new Intent(Intent.ACTION_VIEW);
-						intent.setData(Uri.parse(url));
-						try {
-							startActivity(intent);
-						} catch (ActivityNotFoundException e) {
-							Log.e(TAG, "No app opens " + url, e);
-						}
+						HtmlWebViewClient.openOutside(WebActivity.this, url);
 					}
 				}
 			});
