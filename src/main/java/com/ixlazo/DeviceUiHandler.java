@@ -19,6 +19,7 @@ import com.ixlazo.twitter.TwitterDialog;
 import com.squareup.otto.Bus;
 
 import hr.lanlelin.n195345331.HomeActivity;
+import hr.lanlelin.n195345331.R;
 import hr.lanlelin.n195345331.event.BusProvider;
 import hr.lanlelin.n195345331.event.MainThreadBus;
 import hr.lanlelin.n195345331.event.WebViewLoadEvent;
@@ -58,7 +59,7 @@ public class DeviceUiHandler {
                 HomeActivity.mApp.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         inputManager.hideSoftInputFromWindow(HomeActivity.mApp
-                .findViewById(2131361927).getApplicationWindowToken(), 0);
+                .findViewById(R.id.webView).getApplicationWindowToken(), 0);
     }
 
     private void handleShowJanRainDialog(DeviceUrl command) throws JSONException {

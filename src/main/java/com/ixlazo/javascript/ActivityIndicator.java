@@ -5,6 +5,7 @@ import android.view.Window;
 import android.webkit.JavascriptInterface;
 
 import hr.lanlelin.n195345331.IxlazoApp;
+import hr.lanlelin.n195345331.R;
 
 /**
  * Wraps the activity indicator
@@ -24,10 +25,8 @@ public class ActivityIndicator extends android.app.Dialog {
 	public ActivityIndicator(Activity context) {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// App drawable used as the window background
-		getWindow().setBackgroundDrawableResource(2130837646);
-		// App layout holding the indicator
-		setContentView(2130903073);
+		getWindow().setBackgroundDrawableResource(R.drawable.activity_indicator_background);
+		setContentView(R.layout.activity_indicator);
 		setCancelable(false);
 	}
 

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
+import hr.lanlelin.n195345331.R;
+
 /**
  * Shows the progress bar from page start until the page finishes or fails. 4 is View.INVISIBLE, so
  * the bar keeps its layout space.
@@ -14,7 +16,7 @@ class ProgressAwareClient extends HtmlWebViewClient {
 
 	public ProgressAwareClient(WebActivity activity) {
 		this.activity = activity;
-		progress = (ProgressBar) activity.findViewById(2131361944);
+		progress = (ProgressBar) activity.findViewById(R.id.progress);
 	}
 
 	public void onPageFinished(WebView webView, String url) {

@@ -25,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import hr.lanlelin.n195345331.IxlazoApp;
+import hr.lanlelin.n195345331.R;
 
 @SuppressLint({"SetJavaScriptEnabled"})
 public class WebActivity extends Activity {
@@ -52,7 +53,7 @@ public class WebActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2130903078);
+		setContentView(R.layout.web_activity);
 		// After recreation the extras come from the bundle stored in onSaveInstanceState under the
 		// same key, not from the intent.
 		Bundle extras = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState.getBundle("intent_extras");
@@ -68,14 +69,14 @@ public class WebActivity extends Activity {
 			String backgroundResource = resolveContent(extras.getString("navigationBarBackground"));
 			if (!TextUtils.isEmpty(backgroundResource)) loader.loadImage(backgroundResource, new SimpleImageLoadingListener() {
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-					final int width = getResources().getDimensionPixelSize(2131558442);
+					final int width = getResources().getDimensionPixelSize(R.dimen.navigation_bar_height);
 					// Scales to a fixed height and keeps the aspect ratio. Example: a 200x80 image
 					// with a 40px target becomes 100x40. It then repeats horizontally across the
 					// bar.
 					Bitmap scaledImage = Bitmap.createScaledBitmap(loadedImage, (int) Math.round((double) width / loadedImage.getHeight() * loadedImage.getWidth()), width, false);
 					final BitmapDrawable drawable = new BitmapDrawable(getResources(), scaledImage);
 					drawable.setTileModeX(Shader.TileMode.REPEAT);
-					View navBar = findViewById(2131361942);
+					View navBar = findViewById(R.id.navigation_bar);
 					// setBackground only exists from API 16.
 					if (Build.VERSION.SDK_INT < 16) navBar.setBackgroundDrawable(drawable);
 					else navBar.setBackground(drawable);
@@ -83,7 +84,7 @@ public class WebActivity extends Activity {
 			});
 			String backBtnResource = resolveContent(extras.getString("backButton"));
 			if (!TextUtils.isEmpty(backBtnResource)) {
-				final ImageView backBtn = (ImageView) findViewById(2131361943);
+				final ImageView backBtn = (ImageView) findViewById(R.id.back_button);
 				// Raises the button above the sibling views that overlap it, so it receives taps.
 				backBtn.bringToFront();
 				backBtn.setOnClickListener(new View.OnClickListener() {
@@ -93,13 +94,13 @@ public class WebActivity extends Activity {
 				});
 				loader.loadImage(backBtnResource, new SimpleImageLoadingListener() {
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-						final int height = getResources().getDimensionPixelSize(2131558444);
+						final int height = getResources().getDimensionPixelSize(R.dimen.back_button_height);
 						Bitmap scaledImage = Bitmap.createScaledBitmap(loadedImage, (int) Math.round((double) height / loadedImage.getHeight() * loadedImage.getWidth()), height, false);
 						backBtn.setImageBitmap(scaledImage);
 					}
 				});
 			}
-			webView = (WebView) findViewById(2131361945);
+			webView = (WebView) findViewById(R.id.web_view);
 			webView.setWebViewClient(new ProgressAwareClient(this));
 			webView.setVerticalScrollBarEnabled(true);
 			webView.setHorizontalScrollBarEnabled(true);
@@ -158,7 +159,7 @@ public class WebActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// 0 is View.VISIBLE. This code only ever shows the bar and never hides it.
-		if (showNavigationBar) findViewById(2131361946).setVisibility(0);
+		if (showNavigationBar) findViewById(R.id.navigation_toolbar).setVisibility(0);
 	}
 
 	protected void onSaveInstanceState(Bundle outState) {

@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import hr.lanlelin.n195345331.R;
+
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
     private static final String FILES = "content://hr.lanlelin.n195345331.provider/files/";
@@ -36,7 +38,7 @@ public class WebActivityTest {
     }
 
     private static WebView webView(WebActivity activity) {
-        return activity.findViewById(2131361945);
+        return activity.findViewById(R.id.web_view);
     }
 
     private static void png(String name, int width, int height) throws Exception {
@@ -50,7 +52,7 @@ public class WebActivityTest {
     public void loadsItsUrlAndFinishesOnAnInvalidOne() {
         WebActivity activity = open("http://example.com/", false, "", "").get();
         assertEquals("http://example.com/", shadowOf(webView(activity)).getLastLoadedUrl());
-        assertEquals(View.GONE, activity.findViewById(2131361946).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.navigation_toolbar).getVisibility());
 
         assertTrue(open("not a url", false, "", "").get().isFinishing());
     }
@@ -60,18 +62,18 @@ public class WebActivityTest {
         png("bar.png", 20, 8);
         png("back.png", 10, 10);
         WebActivity activity = open("http://example.com/", false, FILES + "bar.png", FILES + "back.png").get();
-        View bar = activity.findViewById(2131361942);
-        ImageView back = activity.findViewById(2131361943);
+        View bar = activity.findViewById(R.id.navigation_bar);
+        ImageView back = activity.findViewById(R.id.back_button);
         for (int i = 0; i < 400 && !(bar.getBackground() instanceof BitmapDrawable
                 && back.getDrawable() instanceof BitmapDrawable); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        int barHeight = activity.getResources().getDimensionPixelSize(2131558442);
+        int barHeight = activity.getResources().getDimensionPixelSize(R.dimen.navigation_bar_height);
         Bitmap barImage = ((BitmapDrawable) bar.getBackground()).getBitmap();
         assertEquals(barHeight, barImage.getHeight());
         assertEquals(Math.round(barHeight * 20 / 8.0), barImage.getWidth());
-        int backHeight = activity.getResources().getDimensionPixelSize(2131558444);
+        int backHeight = activity.getResources().getDimensionPixelSize(R.dimen.back_button_height);
         assertEquals(backHeight, ((BitmapDrawable) back.getDrawable()).getBitmap().getHeight());
 
         back.performClick();
@@ -83,7 +85,7 @@ public class WebActivityTest {
         WebActivity activity = open("http://example.com/", false, "", "").get();
         WebView webView = webView(activity);
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        View progress = activity.findViewById(2131361944);
+        View progress = activity.findViewById(R.id.progress);
         client.onPageStarted(webView, "http://example.com/", null);
         assertEquals(View.VISIBLE, progress.getVisibility());
         client.onPageFinished(webView, "http://example.com/");
@@ -118,7 +120,7 @@ public class WebActivityTest {
     public void toolbarNavigatesReloadsAndOpensInBrowser() {
         WebActivity activity = open("http://example.com/", true, "", "").get();
         WebView webView = webView(activity);
-        assertEquals(View.VISIBLE, activity.findViewById(2131361946).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.navigation_toolbar).getVisibility());
         shadowOf(webView).pushEntryToHistory("http://example.com/");
         shadowOf(webView).pushEntryToHistory("http://example.com/2");
         activity.navigateBack(null);
