@@ -100,7 +100,7 @@ public class AACPlayerContainer extends PlayerContainer implements PlayerCallbac
 
     @Override
     public void stop() {
-        stop(0);
+        stop(AudioPlayerService.STATE_STOPPED);
     }
 
     @Override

@@ -193,7 +193,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
 
     @Override
     public void stop() {
-        stop(0);
+        stop(AudioPlayerService.STATE_STOPPED);
     }
 
     @Override

@@ -1,14 +1,15 @@
 package hr.lanlelin.n195345331.web;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import hr.lanlelin.n195345331.R;
 
 /**
- * Shows the progress bar from page start until the page finishes or fails. 4 is View.INVISIBLE, so
- * the bar keeps its layout space.
+ * Shows the progress bar from page start until the page finishes or fails. It is hidden as
+ * INVISIBLE, so the bar keeps its layout space.
  */
 class ProgressAwareClient extends HtmlWebViewClient {
 	final WebActivity activity;
@@ -21,17 +22,17 @@ class ProgressAwareClient extends HtmlWebViewClient {
 
 	public void onPageFinished(WebView webView, String url) {
 		super.onPageFinished(webView, url);
-		progress.setVisibility(4);
+		progress.setVisibility(View.INVISIBLE);
 	}
 
 	public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
 		super.onPageStarted(webView, url, bitmap);
-		progress.setVisibility(0);
+		progress.setVisibility(View.VISIBLE);
 	}
 
 	public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
 		super.onReceivedError(webView, errorCode, description, failingUrl);
-		progress.setVisibility(4);
+		progress.setVisibility(View.INVISIBLE);
 	}
 
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -143,8 +143,7 @@ public class WebActivity extends Activity {
 			});
 			WebSettings webSettings = webView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
-			// -1 is WebSettings.LOAD_DEFAULT.
-			webSettings.setCacheMode(-1);
+			webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 			webSettings.setDomStorageEnabled(true);
 			webSettings.setBuiltInZoomControls(true);
 			webSettings.setUseWideViewPort(true);
@@ -158,8 +157,8 @@ public class WebActivity extends Activity {
 
 	protected void onResume() {
 		super.onResume();
-		// 0 is View.VISIBLE. This code only ever shows the bar and never hides it.
-		if (showNavigationBar) findViewById(R.id.navigation_toolbar).setVisibility(0);
+		// This code only ever shows the bar and never hides it.
+		if (showNavigationBar) findViewById(R.id.navigation_toolbar).setVisibility(View.VISIBLE);
 	}
 
 	protected void onSaveInstanceState(Bundle outState) {
