@@ -204,8 +204,8 @@ public class DeviceUiHandler {
         }
     }
 
-    public void handle(String commaddStr) {
-        DeviceUrl command = new DeviceUrl(commaddStr);
+    public void handle(String url) {
+        DeviceUrl command = new DeviceUrl(url);
 
         try {
             String method = command.getMethod();

@@ -40,7 +40,7 @@ public class FacebookSessionFragment extends Fragment implements StatusCallback 
 
 	private final Bus bus = new MainThreadBus(BusProvider.getInstance());
 
-	private boolean areAllPremissionsGranted(Session session,
+	private boolean areAllPermissionsGranted(Session session,
 			List<String> permissions) {
 		for (String permission : permissions) {
 			if (!session.isPermissionGranted(permission)) {
@@ -197,7 +197,7 @@ public class FacebookSessionFragment extends Fragment implements StatusCallback 
 		} else if (session != null && session.isOpened()) {
 			// New permissions can be requested only if session is already
 			// opened and user not added all of them yet
-			if (!areAllPremissionsGranted(session, permissionList)) {
+			if (!areAllPermissionsGranted(session, permissionList)) {
 				session.requestNewPublishPermissions(new NewPermissionsRequest(
 						this, permissionList).setCallback(this));
 			} else {
@@ -230,7 +230,7 @@ public class FacebookSessionFragment extends Fragment implements StatusCallback 
 		} else if (session != null && session.isOpened()) {
 			// New permissions can be requested only if session is already
 			// opened and user not added all of them yet
-			if (!areAllPremissionsGranted(session, permissionList)) {
+			if (!areAllPermissionsGranted(session, permissionList)) {
 				session.requestNewReadPermissions(new NewPermissionsRequest(
 						this, permissionList).setCallback(this));
 			} else {

@@ -84,14 +84,14 @@ public class Dialog {
 			builder.setMessage(Html.fromHtml(message));
 		}
 
-		final int MAX_BUTTON_NUM = buttonNum - 1;
-		builder.setPositiveButton(buttons[MAX_BUTTON_NUM],
+		final int lastButton = buttonNum - 1;
+		builder.setPositiveButton(buttons[lastButton],
 				new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						bus.post(WebViewLoadEvent
-								.asJsFunction(callbacks[MAX_BUTTON_NUM]));
+								.asJsFunction(callbacks[lastButton]));
 					}
 				});
 

@@ -14,7 +14,7 @@ import hr.lanlelin.n195345331.service.AudioPlayerService;
  */
 public class AACPlayerContainer extends PlayerContainer implements PlayerCallback {
 
-    private static final String TAG = MediaPlayerContainer.class.getName();
+    private static final String TAG = AACPlayerContainer.class.getName();
 
     private AACPlayer aacPlayer;
 

@@ -56,7 +56,7 @@ public class WebActivity extends Activity {
 		setContentView(R.layout.web_activity);
 		// After recreation the extras come from the bundle stored in onSaveInstanceState under the
 		// same key, not from the intent.
-		Bundle extras = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState.getBundle("intent_extras");
+		Bundle extras = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState.getBundle(INTENT_EXTRAS);
 		final String url = extras.getString("url");
 		// A null or invalid url finishes the activity before webView and showNavigationBar are
 		// assigned.
@@ -69,11 +69,11 @@ public class WebActivity extends Activity {
 			String backgroundResource = resolveContent(extras.getString("navigationBarBackground"));
 			if (!TextUtils.isEmpty(backgroundResource)) loader.loadImage(backgroundResource, new SimpleImageLoadingListener() {
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-					final int width = getResources().getDimensionPixelSize(R.dimen.navigation_bar_height);
+					final int height = getResources().getDimensionPixelSize(R.dimen.navigation_bar_height);
 					// Scales to a fixed height and keeps the aspect ratio. Example: a 200x80 image
 					// with a 40px target becomes 100x40. It then repeats horizontally across the
 					// bar.
-					Bitmap scaledImage = Bitmap.createScaledBitmap(loadedImage, (int) Math.round((double) width / loadedImage.getHeight() * loadedImage.getWidth()), width, false);
+					Bitmap scaledImage = Bitmap.createScaledBitmap(loadedImage, (int) Math.round((double) height / loadedImage.getHeight() * loadedImage.getWidth()), height, false);
 					final BitmapDrawable drawable = new BitmapDrawable(getResources(), scaledImage);
 					drawable.setTileModeX(Shader.TileMode.REPEAT);
 					View navBar = findViewById(R.id.navigation_bar);
@@ -165,7 +165,7 @@ public class WebActivity extends Activity {
 		super.onSaveInstanceState(outState);
 		// Stores the launch extras, not the current page, so a recreated activity reloads the
 		// starting url.
-		outState.putBundle("intent_extras", getIntent().getExtras());
+		outState.putBundle(INTENT_EXTRAS, getIntent().getExtras());
 	}
 
 	public void openInBrowser(View view) {
