@@ -150,10 +150,10 @@ public class DeviceUiHandler {
             text += url;
         }
 
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
-        share.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        share.putExtra(android.content.Intent.EXTRA_TEXT, text);
+        share.putExtra(Intent.EXTRA_SUBJECT, subject);
+        share.putExtra(Intent.EXTRA_TEXT, text);
 
         HomeActivity.mApp.startActivity(Intent.createChooser(share, title));
     }

@@ -148,7 +148,7 @@ public class FacebookSessionFragment extends Fragment implements StatusCallback 
 			initSession(session);
 		}
 
-		if (!(bundle == null)) {
+		if (bundle != null) {
 			jsCallback = bundle.getString(JS_CALLBACK);
 		}
 	}

@@ -63,7 +63,7 @@ public class Advertisement {
 	}
 
 	/**
-	 * Sets visibility of advertisement to VISIBlE
+	 * Sets visibility of advertisement to VISIBLE
 	 * 
 	 * @param provider
 	 *            advertisement type
@@ -83,7 +83,7 @@ public class Advertisement {
 			// No fragment yet or the unit id has changed, so create a new
 			// ad fragment that takes the old one's place in the footer container
 			AdvertisementFragment oldFragment = adFragment;
-			adFragment = (AdvertisementFragment) AdvertisementFragment.Factory
+			adFragment = AdvertisementFragment.Factory
 					.create(activity, provider, unitId);
 
 			if (adFragment != null) {

@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Provides and access point to the native code for web app
+ * Provides an access point to the native code for web app
  */
 public class AndroidDevice {
 	private static final String DEVICE_ID = "DEVICEID";

@@ -105,7 +105,7 @@ public class Dialog {
 			});
 		}
 
-		android.app.AlertDialog dialog = builder.show();
+		AlertDialog dialog = builder.show();
 
 		TextView dialogMessage = (TextView) dialog
 				.findViewById(android.R.id.message);

@@ -181,7 +181,7 @@ public class UpdateService extends IntentService
         GsonConverter converter = new GsonConverter(gson);
 
         RestAdapter adapter =
-                new RestAdapter.Builder().setLogLevel(retrofit.RestAdapter.LogLevel.BASIC)
+                new RestAdapter.Builder().setLogLevel(RestAdapter.LogLevel.BASIC)
                         .setEndpoint(baseUrl)
                         .setConverter(converter)
                         .build();

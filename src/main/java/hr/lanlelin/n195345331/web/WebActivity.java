@@ -39,7 +39,7 @@ public class WebActivity extends Activity {
 
 	// Maps relative paths to bundled assets when local resources are enabled
 	private String resolveContent(String content) {
-		return Boolean.valueOf(IxlazoApp.config.getProperty("loadLocalResources")).booleanValue() && !TextUtils.isEmpty(content) && !content.startsWith("http") && !content.startsWith("content://hr.lanlelin.n195345331.provider") ? "content://hr.lanlelin.n195345331.provider/assets/www/" + content : content;
+		return Boolean.valueOf(IxlazoApp.config.getProperty("loadLocalResources")) && !TextUtils.isEmpty(content) && !content.startsWith("http") && !content.startsWith("content://hr.lanlelin.n195345331.provider") ? "content://hr.lanlelin.n195345331.provider/assets/www/" + content : content;
 	}
 
 	public void navigateBack(View view) {
